@@ -1,0 +1,7 @@
+package com.solnetro.core.audio.processors;
+
+/**
+ * Settings handed to a processor through setParameter.
+ */
+public interface AudioProcessorConfigInterface {
+}
