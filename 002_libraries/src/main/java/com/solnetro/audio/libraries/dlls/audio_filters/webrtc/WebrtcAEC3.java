@@ -17,13 +17,12 @@ import java.nio.file.Path;
 public class WebrtcAEC3 implements AudioProcessorInterface {
     static {
         // On Windows both libraries go into one common directory, webrtc_apm before
-        // webrtc_updated_agc_aec. On macOS only webrtc_apm is loaded. On any other system this
-        // class loads nothing itself.
+        // webrtc_updated_agc_aec. On macOS and any other system only webrtc_apm is loaded.
         if(OSDetector.getOsType()== OSDetector.OsType.WINDOWS) {
             Path loadDir=LibraryLoader.createCommonDirectory();
             LibraryLoader.loadDependentLibrary("lib/audio/webrtc_apm",loadDir.toString());
             LibraryLoader.loadDependentLibrary("lib/audio/webrtc_updated_agc_aec", loadDir.toString());
-        } else if(OSDetector.getOsType()== OSDetector.OsType.MAC_OS) {
+        } else {
             LibraryLoader.loadLibrary("lib/audio/webrtc_apm");
         }
     }
@@ -43,7 +42,7 @@ public class WebrtcAEC3 implements AudioProcessorInterface {
     public WebrtcAEC3(AudioProcessorGlobalConfig audioProcessorGlobalConfig){
         classID=getNewID();
         // The return code of createWebrtcAEC3 is dropped.
-        createWebrtcAEC3(classID, audioProcessorGlobalConfig.getSampleRate(), audioProcessorGlobalConfig.getSampleRate());
+        createWebrtcAEC3(classID, audioProcessorGlobalConfig.getChannels(), audioProcessorGlobalConfig.getSampleRate());
 
     }
     @Override

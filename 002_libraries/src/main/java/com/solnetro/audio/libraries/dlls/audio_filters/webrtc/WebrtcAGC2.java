@@ -16,14 +16,16 @@ import java.nio.file.Path;
  */
 public class WebrtcAGC2 implements AudioProcessorInterface {
     static {
-        // Windows loading matches the other WebRTC wrappers. On macOS and other systems this class
-        // loads no library itself.
+        // Windows loading matches the other WebRTC wrappers. On macOS this class loads no library
+        // itself, and on other systems it loads webrtc_apm.
         if(OSDetector.getOsType()== OSDetector.OsType.WINDOWS) {
             Path loadDir=LibraryLoader.createCommonDirectory();
             LibraryLoader.loadDependentLibrary("lib/audio/webrtc_apm",loadDir.toString());
             LibraryLoader.loadDependentLibrary("lib/audio/webrtc_updated_agc_aec", loadDir.toString());
         } else if(OSDetector.getOsType()== OSDetector.OsType.MAC_OS) {
 
+        } else {
+            LibraryLoader.loadLibrary("lib/audio/webrtc_apm");
         }
     }
     private native int createWebrtcAGC2(int classID,int sampleRate,int echoReferenceChannel);

@@ -18,13 +18,13 @@ import java.nio.file.Path;
 public class WebrtcAPM implements AudioProcessorInterface {
 
     static {
-        // Library loading matches WebrtcAEC3: two libraries on Windows, only webrtc_apm on macOS,
-        // and nothing on other systems.
+        // Library loading matches WebrtcAEC3: two libraries on Windows, only webrtc_apm on macOS
+        // and on other systems.
         if(OSDetector.getOsType()== OSDetector.OsType.WINDOWS) {
             Path loadDir=LibraryLoader.createCommonDirectory();
             LibraryLoader.loadDependentLibrary("lib/audio/webrtc_apm",loadDir.toString());
             LibraryLoader.loadDependentLibrary("lib/audio/webrtc_updated_agc_aec", loadDir.toString());
-        } else if(OSDetector.getOsType()== OSDetector.OsType.MAC_OS) {
+        } else {
             LibraryLoader.loadLibrary("lib/audio/webrtc_apm");
         }
     }

@@ -19,14 +19,13 @@ public class WebrtcNS implements AudioProcessorInterface {
 	
 	static {
 		// Native libraries must be loaded before any native method below is called. Windows loads
-		// two dependent libraries into a shared directory and macOS loads one. Other OS types load
-		// nothing here.
+		// two dependent libraries into a shared directory; macOS and other OS types load one.
 		if(OSDetector.getOsType() ==  OSDetector.OsType.WINDOWS) {
 			Path loadDir = LibraryLoader.createCommonDirectory();
 			LibraryLoader.loadDependentLibrary("lib/audio/webrtc_apm", loadDir.toString());
 			LibraryLoader.loadDependentLibrary("lib/audio/webrtc_updated_agc_aec", loadDir.toString());
 			
-		}else if(OSDetector.getOsType() == OSDetector.OsType.MAC_OS) {
+		}else {
 			LibraryLoader.loadLibrary("lib/audio/webrtc_apm");
 		}
 		
