@@ -52,7 +52,7 @@ public class AudioConfigurations {
     }
 
 
-    private int frameSizeInShort, frameSizeInByte, frameMaxSize;
+    private int frameSizeInShort;
 
     /**
      * sample rate for encoding default: 8000 , means 8 samples per millisecond.
@@ -97,9 +97,6 @@ public class AudioConfigurations {
         // Worked example with the defaults: 8000 * 1 * 20 / 1000 = 160 samples, times 16 / 16 = 1,
         // so 160 shorts, 320 bytes, and frameMaxSize = max(320, 1450) = 1450.
         frameSizeInShort = getSampleCountInBetween(frameDuration) * (sampleSizeInBits / 16);
-        frameSizeInByte = frameSizeInShort * 2;
-        // frameMaxSize is never below 1450 bytes, even when a frame is smaller.
-        frameMaxSize = Math.max(frameSizeInByte, 1450);
     }
 
     public int getFrameSizeInShort() {
@@ -107,12 +104,16 @@ public class AudioConfigurations {
         return frameSizeInShort;
     }
 
+    /**
+     * Both byte sizes follow frameSizeInShort, whichever setter set it last.
+     */
     public int getFrameSizeInByte() {
-        return frameSizeInByte;
+        return frameSizeInShort * 2;
     }
 
     public int getFrameMaxSize() {
-        return frameMaxSize;
+        // frameMaxSize is never below 1450 bytes, even when a frame is smaller.
+        return Math.max(getFrameSizeInByte(), 1450);
     }
 
     public int getSampleRate() {
@@ -120,8 +121,7 @@ public class AudioConfigurations {
     }
 
     /**
-     * Only frameSizeInShort is recomputed here. frameSizeInByte and frameMaxSize keep the values
-     * set by loadFromPreference.
+     * frameSizeInShort is recomputed here, and the byte sizes with it.
      */
     public void setSampleRate(int sampleRate, boolean override) {
         this.sampleRate = sampleRate;

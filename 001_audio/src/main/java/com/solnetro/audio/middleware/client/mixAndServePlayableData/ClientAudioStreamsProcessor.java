@@ -164,6 +164,7 @@ public class ClientAudioStreamsProcessor extends Thread {
             AudioFrameBytePacket audioFrameBytePacket = participantInterface.getLastDequeuedAudioFrameBytePacket();
             AudioFrameShort audioFrameShort = shortFrameList.get(i_pL) ;
             audioFrameShort.len = decodeAudioFrame(participantInterface,audioFrameShort, audioFrameBytePacket);
+            writeFileForParticipant(participantInterface,audioFrameShort);
             audioFrameShort.rmsEnergy = audioFrameBytePacket.rms ;
             audioFrameShort.isSilence = audioFrameBytePacket.silence ;
             audioFrameShort.participantID = participantInterface.getID() ;
@@ -262,8 +263,9 @@ public class ClientAudioStreamsProcessor extends Thread {
 
                 client_decodeUpdateInputAudioShortFameList(participantList,mixInput_audioFrameShortList,mixerListSize);
 
-                // The mixer's return value becomes the output length.
-                returnFrame.len = clientAudioRmsMixer.doClientMixing(mixInput_audioFrameShortList, returnFrame.data, 0);
+                // Only the frames decoded this tick are mixed. The mixer's return value becomes the
+                // output length.
+                returnFrame.len = clientAudioRmsMixer.doClientMixing(new ArrayList<>(mixInput_audioFrameShortList.subList(0, mixerListSize)), returnFrame.data, 0);
 
                 try {
                     // Filtering is optional; without an engine the raw mix is queued.
