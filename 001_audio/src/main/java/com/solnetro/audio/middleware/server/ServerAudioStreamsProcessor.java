@@ -175,8 +175,9 @@ public class ServerAudioStreamsProcessor extends Thread {
             }
             participantInterface.setLastPlayedAudioSequence(byteFrame.sequenceNumber);
         }
-        // The decoded frame is kept on the participant. For PSTN this is what the mixing step
-        // copies later in the tick.
+        // The decoded frame is kept on the participant, and written to its file. For PSTN this is
+        // what the mixing step copies later in the tick.
+        writeFileForParticipant(participantInterface, shortFrame);
         participantInterface.setLastDequeuedAudioFrameShort(shortFrame);
         return shortFrame.len;
     }
@@ -339,7 +340,9 @@ public class ServerAudioStreamsProcessor extends Thread {
         AudioFrameShort audioFrameShort = participantInterface.getLastDequeuedAudioFrameShort();
         if (audioFrameShort != null) {
             participantInterface.setLastDequeuedAudioFrameShort(null);
-            AudioFrameShort.free(audioFrameShort);
+            // Only PSTN frames come from the pool; a non-PSTN speaker's frame is one of the mix
+            // inputs, which stay in use.
+            if (participantInterface.isPSTNclient()) AudioFrameShort.free(audioFrameShort);
         }
     }
 

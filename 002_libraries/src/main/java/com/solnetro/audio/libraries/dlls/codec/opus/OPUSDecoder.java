@@ -48,11 +48,12 @@ public class OPUSDecoder implements AudioCodecInterface {
 
     /**
      * Decodes as many samples per channel as the packet holds; with decodeFEC the lost packet
-     * before it is taken to be as long.
+     * before it is taken to be as long. An empty packet, such as the server forwards for a lost
+     * one that it rebuilt, is concealed as lost, as long as the last packet.
      */
     private int decode(byte[] in, int offset, int length, short[] out, int outOffset, boolean decodeFEC) {
         try {
-            int frameSize = OpusPacketInfo.getNumSamples(decoder, in, offset, length);
+            int frameSize = length == 0 ? decoder.getLastPacketDuration() : OpusPacketInfo.getNumSamples(decoder, in, offset, length);
             return decoder.decode(in, offset, length, out, outOffset, frameSize, decodeFEC) * channels;
         } catch (OpusException e) {
             throw new IllegalStateException(e);

@@ -43,5 +43,7 @@ class OpusCodecTest {
         for (int i = 11; i < 20; i++)
             assertEquals(FRAME, decoder.decodeStream(packets[i], 0, lengths[i], out, 0));
         assertEquals(rms(frame(19), FRAME), rms(out, FRAME), 1500);
+        // an empty packet stands for a lost one
+        assertEquals(FRAME, decoder.decodeStream(new byte[0], 0, 0, out, 0));
     }
 }
