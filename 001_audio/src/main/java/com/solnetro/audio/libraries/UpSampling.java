@@ -28,9 +28,8 @@ public class UpSampling {
 
     private void upSample() {
         int k = 0;
-        // Runs over the whole 960-sample buffer regardless of shortLen, so samples past shortLen
-        // come from earlier frames.
-        for (int i = 0; i < encodeShortBuffer.length; i++) {
+        // Runs over the frame's own shortLen samples.
+        for (int i = 0; i < shortLen; i++) {
             short currentValue = encodeShortBuffer[i];
             double delta = (currentValue - previousValue) / (double) RATIO;
             for (int j = 0; j < RATIO; j++) {
@@ -45,9 +44,9 @@ public class UpSampling {
                 inputFrame.len, encodeShortBuffer, 0);
         upSample();
         this.len = ShortArrayUtil.convertShortToByte(upSampledShortBuffer, 0,
-                upSampledShortBuffer.length, upSampleByte, 0);
-        // Returns bytes written plus shorts read, e.g. 1920 + 960 for a full frame.
-        return len + shortLen;
+                shortLen * RATIO, upSampleByte, 0);
+        // Returns the bytes written to upSampleByte, e.g. 1920 for a full frame.
+        return len;
     }
 
 

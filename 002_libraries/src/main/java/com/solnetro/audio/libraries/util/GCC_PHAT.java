@@ -82,12 +82,13 @@ public class GCC_PHAT {
         // Cross correlation in time domain
         fft.complexInverse(R, false);
 
-        // take coefficients from n - maxShift up to n, followed by 0 to maxShift
+        // take coefficients from n - maxShift up to n, followed by 0 to maxShift; R holds them as
+        // interleaved complex values, of which the real parts are read
         int maxShift = n / 2;
         double[] cc = new double[maxShift * 2 + 1];
         if (n >= maxShift) {
-            System.arraycopy(R, n - maxShift, cc, 0, maxShift);
-            System.arraycopy(R, 0, cc, maxShift, maxShift + 1);
+            for (int i = 0; i < cc.length; i++)
+                cc[i] = R[2 * ((i - maxShift + n) % n)];
 
             // Find the index of the peak value
             int shift = 0;
@@ -126,8 +127,8 @@ public class GCC_PHAT {
             double[] refDouble = getDoubleArrayFromByteArray(refByte);
 
             double tau = getTau(micDouble, refDouble, sampleRate);
-            // Halved and converted to milliseconds, so a tau of 0.02 s gives 10.
-            double t = (tau / 2D) * 1000D; // millisecond
+            // Converted to milliseconds, so a tau of 0.02 s gives 20.
+            double t = tau * 1000D; // millisecond
 
             return (int) Math.round(t);
         } catch (IOException e) {

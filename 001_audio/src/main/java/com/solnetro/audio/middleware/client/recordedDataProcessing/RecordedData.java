@@ -8,5 +8,6 @@ public class RecordedData {
     byte[] data;
 
     public RecordedData(byte[] data){
+        this.data = data;
     }
 }
