@@ -1,6 +1,5 @@
 package com.solnetro.audio.model;
 
-import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -28,8 +27,7 @@ public class AudioFrameBytePacket {
 	 * field but data is reset and len is size.
 	 */
 	public static AudioFrameBytePacket getNewFrame(int size) {
-		for (Iterator<AudioFrameBytePacket> iterator = freeFrames.iterator(); iterator.hasNext(); ) {
-			AudioFrameBytePacket f = iterator.next();
+		for (AudioFrameBytePacket f : freeFrames) {
 			if (f.data.length >= size && freeFrames.remove(f)) {
 				f.len = size;
 				f.offset = 0;
