@@ -6,6 +6,7 @@ import com.solnetro.audio.middleware.TestParticipant;
 import com.solnetro.audio.model.AudioFrameBytePacket;
 import com.solnetro.audio.model.AudioFrameShort;
 import com.solnetro.audio.util.VadLite;
+import com.solnetro.utils.shortarray.ShortArrayUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -131,9 +132,11 @@ class ServerAudioMiddlewareTest {
         byte[] written = Files.readAllBytes(dir.resolve("a.raw"));
         List<short[]> decodedA = decode(fromA);
         assertEquals(2 * FRAME * PACKETS, written.length);
-        for (int i = 0; i < PACKETS; i++)
-            for (int s = 0; s < FRAME; s++)
-                assertEquals(decodedA.get(i)[s], (short) ((written[2 * (i * FRAME + s)] & 0xFF) | (written[2 * (i * FRAME + s) + 1] << 8)));
+        for (int i = 0; i < PACKETS; i++) {
+            short[] inFile = new short[FRAME];
+            ShortArrayUtil.convertByteToShort(written, 2 * FRAME * i, 2 * FRAME, inFile, 0);
+            assertArrayEquals(decodedA.get(i), inFile, "written frame " + i);
+        }
     }
 
     @Test
