@@ -58,12 +58,13 @@ public class AudioFrameShort {
 	private static final LinkedBlockingQueue<AudioFrameShort> freeFrames  = new LinkedBlockingQueue<>();
 	
 	/**
-	 * Reuses a freed frame when one is queued. Only len is reset, so the old data array and
-	 * participantID carry over.
+	 * Reuses a freed frame when one is queued; one whose data array is shorter than len is
+	 * dropped for a new frame. Only len is reset, so the old data array and participantID carry
+	 * over.
 	 */
 	public static AudioFrameShort getNewFrame(int len) {
 		AudioFrameShort f = freeFrames.poll();
-		if(f == null) {
+		if(f == null || f.data.length < len) {
 			f = new AudioFrameShort(len);
 		}else {
 			f.len = len;

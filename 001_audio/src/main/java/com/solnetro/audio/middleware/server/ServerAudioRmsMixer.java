@@ -93,25 +93,24 @@ public class ServerAudioRmsMixer {
             }
 
             if (mixedRMS <= 0L) { // Guard against division by zero and if audio is silent
-                // Returning here also skips the two-participant and PSTN mixes below for this
-                // frame. The whole row is zeroed, not only the outOffset range.
-                Arrays.fill(audioFrame_mixOutput, (short) 0);
-                return shortFrameLen; // Stream is silent
-            }
+                // Stream is silent: only this frame's range is zeroed, and the two-participant and
+                // PSTN mixes below are still made.
+                Arrays.fill(audioFrame_mixOutput, outOffset, outOffset + shortFrameLen, (short) 0);
+            } else {
+                // Example: two identical inputs, each with sum of squares S, give a mix power of 4S.
+                // Then lambda = sqrt(2S / 4S / 2) = 0.5, so the output equals one input.
+                float inv_mixedRms = 1.0f / mixedRMS;
+                // Gain that scales the mix to the mean power of the participants
+                final float lambda_ = (float) Math.sqrt(total_sumOfSquaredAmplitude_allParticipants * inv_mixedRms * inv_topN);
 
-            // Example: two identical inputs, each with sum of squares S, give a mix power of 4S.
-            // Then lambda = sqrt(2S / 4S / 2) = 0.5, so the output equals one input.
-            float inv_mixedRms = 1.0f / mixedRMS;
-            // Gain that scales the mix to the mean power of the participants
-            final float lambda_ = (float) Math.sqrt(total_sumOfSquaredAmplitude_allParticipants * inv_mixedRms * inv_topN);
-
-            for (int i = 0; i < shortFrameLen; i++) {
-                // The float product is truncated toward zero, then clipped to short range.
-                final int scaled = (int) (totalMixer[i] * lambda_);
-                audioFrame_mixOutput[outOffset + i] = clipToShort(scaled);
-            }
-            if (audioProcessorEngine != null) {
-                audioProcessorEngine.applyAudioFilterTo_audioShorts(audioFrame_mixOutput, outOffset, shortFrameLen);
+                for (int i = 0; i < shortFrameLen; i++) {
+                    // The float product is truncated toward zero, then clipped to short range.
+                    final int scaled = (int) (totalMixer[i] * lambda_);
+                    audioFrame_mixOutput[outOffset + i] = clipToShort(scaled);
+                }
+                if (audioProcessorEngine != null) {
+                    audioProcessorEngine.applyAudioFilterTo_audioShorts(audioFrame_mixOutput, outOffset, shortFrameLen);
+                }
             }
         }
 
@@ -147,8 +146,8 @@ public class ServerAudioRmsMixer {
             }
 
             if (mixedRMS == 0L) { // Guard against division by zero or if the mix is silent
-                // The whole row is zeroed, not only the outOffset range.
-                Arrays.fill(audioShortOutputData, (short) 0);
+                // Only this frame's range is zeroed.
+                Arrays.fill(audioShortOutputData, outOffset, outOffset + shortFrameLen, (short) 0);
                 continue;
             }
 

@@ -467,10 +467,13 @@ public class ServerAudioStreamsProcessor extends Thread {
                         if (frame.silence && !participantInterface.getRetransmissionCheck(frame.sequenceNumber)) {//discard the silence frame
                             LoggerInterface.ServerAudioMiddleware.debug("client {} dropped current silence seq {}, queue size > jitter size ({}>{}) , queue {}"
                                     , participantInterface.getID(), frame.sequenceNumber, participantReceivedQueue.getSize(), participantReceivedQueue.getJitter(), participantReceivedQueue);
-                            AudioFrameBytePacket.freeFrame(frame);
+                            // The dropped frame is the participant's last dequeued packet: it is
+                            // freed there, once, with a PSTN frame's decoded samples.
+                            clearLastDequeuedPacket(participantInterface);
                             frame = (AudioFrameBytePacket) participantReceivedQueue.dequeue();
                             if (frame != null) {
                                 participantInterface.setLastDequeuedSystemTimestamp(loopStartTime);
+                                participantInterface.setLastDequeuedAudioFrameBytePacket(frame);
                                 if (!participantInterface.isPSTNclient()) {
                                     // After a silence frame is dropped, recovery is switched off
                                     // for this tick. The gap the drop leaves would otherwise meet

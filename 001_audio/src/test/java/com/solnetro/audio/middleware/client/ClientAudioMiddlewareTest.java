@@ -9,8 +9,11 @@ import com.solnetro.audio.libraries.dlls.codec.opus.OpusEncoderConfig;
 import com.solnetro.audio.libraries.javaImpl.drc.DynamicRangeCompressionConfig;
 import com.solnetro.audio.middleware.MediaParticipantInterface;
 import com.solnetro.audio.middleware.TestParticipant;
+import com.solnetro.audio.middleware.client.mixAndServePlayableData.ClientAudioRmsMixer;
+import com.solnetro.audio.middleware.client.recordedDataProcessing.RecordedDataProcessAndEncodeThread;
 import com.solnetro.audio.middleware.client.recordedDataProcessing.RecordedDataState;
 import com.solnetro.audio.model.AudioFrameBytePacket;
+import com.solnetro.audio.model.AudioFrameShort;
 import com.solnetro.audio.util.VadLite;
 import com.solnetro.core.audio.processors.AudioProcessorGlobalConfig;
 import com.solnetro.core.audio.processors.AudioProcessorModuleChain;
@@ -22,9 +25,11 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -239,5 +244,68 @@ class ClientAudioMiddlewareTest {
         for (short[] frame : played) assertEquals(320, frame.length);
         // the whole 20 ms of every frame is filtered: none of the tone's full level is left
         assertEquals(rms(filtered), rms(played.get(9)), 0.1 * rms(filtered));
+    }
+
+    @Test
+    void theMixIsWrittenAtTheOutputsByteOffset() {
+        byte[] output = new byte[12];
+        Arrays.fill(output, (byte) 7);
+        ArrayList<AudioFrameShort> frames = new ArrayList<>(List.of(new AudioFrameShort(new short[]{1000, 1000, 1000, 1000}),
+                new AudioFrameShort(new short[]{1000, -1000, 1000, -1000})));
+        assertEquals(8, new ClientAudioRmsMixer(4).doClientMixing(frames, output, 4));
+        short[] mixed = new short[4];
+        ShortArrayUtil.convertByteToShort(output, 4, 8, mixed, 0);
+        // the sum (2000, 0, 2000, 0) at the inputs' RMS of 1000
+        assertArrayEquals(new short[]{1414, 0, 1414, 0}, mixed);
+        assertArrayEquals(new byte[]{7, 7, 7, 7}, Arrays.copyOf(output, 4));
+    }
+
+    /**
+     * Stands in for the encoder: each frame takes 300 ms, and it tells whether it was closed while
+     * a frame was being encoded.
+     */
+    private static class SlowEncoder extends OPUSEncoder {
+        final CountDownLatch encoding = new CountDownLatch(1);
+        volatile boolean closed, closedWhileEncoding;
+
+        SlowEncoder() {
+            super(8000, 1, 24000, new OpusEncoderConfig());
+        }
+
+        @Override
+        public int encodeStream(short[] in, int offset, int length, byte[] out, int outOffset) {
+            encoding.countDown();
+            for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; ) Thread.onSpinWait();
+            closedWhileEncoding = closed;
+            return super.encodeStream(in, offset, length, out, outOffset);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+
+    @Test
+    void stoppingTheRecorderEndsItsThreadBeforeReleasingTheEncoder() throws Exception {
+        for (boolean waitingForAState : new boolean[]{true, false}) {
+            LinkedBlockingQueue<AudioFrameBytePacket> recorded = new LinkedBlockingQueue<>(), processed = new LinkedBlockingQueue<>();
+            LinkedBlockingQueue<RecordedDataState> states = new LinkedBlockingQueue<>();
+            SlowEncoder encoder = new SlowEncoder();
+            RecordedDataProcessAndEncodeThread recorder = new RecordedDataProcessAndEncodeThread(configurations(8000), recorded, states, processed, drc(8000), encoder);
+            recorder.start();
+            recorded.put(AudioFrameBytePacket.getNewFrame(320));
+            states.put(RecordedDataState.getRecordedData(0, 0, false, false));
+            if (waitingForAState) Thread.sleep(100);
+            else {
+                states.put(RecordedDataState.getRecordedData(160, 0, false, true));
+                encoder.encoding.await();
+            }
+            assertTimeoutPreemptively(Duration.ofSeconds(2), recorder::shutdown);
+            recorder.join(1000);
+            assertFalse(recorder.isAlive(), "waiting for a state: " + waitingForAState);
+            assertTrue(encoder.closed);
+            assertFalse(encoder.closedWhileEncoding);
+        }
     }
 }

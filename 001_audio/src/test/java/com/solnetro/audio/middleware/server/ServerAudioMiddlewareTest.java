@@ -45,12 +45,16 @@ class ServerAudioMiddlewareTest {
     /**
      * Runs the server as a media server does until every queue is empty, and a few ticks more.
      */
-    private static void serve(TestParticipant... participants) throws Exception {
-        // The frame pool hands out its oldest frame first: empty it, so that this run's frames are
-        // the ones handed out again.
+    private static void emptyFramePool() {
         AudioFrameShort marker = new AudioFrameShort(0);
         AudioFrameShort.free(marker);
         while (AudioFrameShort.getNewFrame(0) != marker) ;
+    }
+
+    private static void serve(TestParticipant... participants) throws Exception {
+        // The frame pool hands out its oldest frame first: empty it, so that this run's frames are
+        // the ones handed out again.
+        emptyFramePool();
         ServerAudioMiddleware server = new ServerAudioMiddleware(new AudioConfigurations());
         server.setServerAudioStreamsProcessor(new CopyOnWriteArrayList<>(participants), null);
         server.startServerAudioMiddleware();
@@ -211,5 +215,28 @@ class ServerAudioMiddlewareTest {
         // no mix of their own for the others
         assertArrayEquals(new short[4], output[0]);
         assertArrayEquals(new short[4], output[1]);
+
+        // written at offset 4 of rows that hold other frames, where a, b and the phone cancel out:
+        // the silent total takes only its range, and the phone still gets the others' mix,
+        // (1000, 1000, 0, 0) * sqrt(2e6 / 2e6 / 3), and the silent phone a silent one
+        AudioFrameShort phone2 = new AudioFrameShort(new short[4]);
+        phone2.isPstnClient = true;
+        phone = new AudioFrameShort(new short[]{-1000, -1000, 0, 0});
+        phone.isPstnClient = true;
+        output = new short[5][8];
+        for (short[] row : output) Arrays.fill(row, (short) 7);
+        new ServerAudioRmsMixer(4).doServerMixing(new AudioFrameShort[]{new AudioFrameShort(new short[]{1000, 0, 0, 0}),
+                new AudioFrameShort(new short[]{0, 1000, 0, 0}), phone, phone2}, 4, output, 4, null, true);
+        assertArrayEquals(new short[]{7, 7, 7, 7, 0, 0, 0, 0}, output[4]);
+        assertArrayEquals(new short[]{7, 7, 7, 7, 577, 577, 0, 0}, output[2]);
+        assertArrayEquals(new short[]{7, 7, 7, 7, 0, 0, 0, 0}, output[3]);
+    }
+
+    @Test
+    void aPooledFrameHoldsTheSamplesAskedFor() {
+        // a room at 16 kHz after one at 8 kHz freed its frames
+        emptyFramePool();
+        AudioFrameShort.free(new AudioFrameShort(FRAME));
+        assertEquals(2 * FRAME, AudioFrameShort.getNewFrame(2 * FRAME).data.length);
     }
 }

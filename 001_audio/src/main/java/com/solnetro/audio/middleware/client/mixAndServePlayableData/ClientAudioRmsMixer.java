@@ -67,12 +67,13 @@ public class ClientAudioRmsMixer {
         lambda = (double) inputRMS / (double) mixedRMS;
 
         for (int j = 0; j < shortFrameLen; j++) {
-            if (outOffset + j < mixedShortBuffer.length)
-                mixedShortBuffer[outOffset + j] = (short) (trueMixer[j] * lambda * Short.MAX_VALUE);
+            if (j < mixedShortBuffer.length)
+                mixedShortBuffer[j] = (short) (trueMixer[j] * lambda * Short.MAX_VALUE);
             else
                 break;
         }
-        return ShortArrayUtil.convertShortToByte(mixedShortBuffer, 0, shortFrameLen, output, 0);
+        // outOffset is a byte offset into output, as for a single frame
+        return ShortArrayUtil.convertShortToByte(mixedShortBuffer, 0, shortFrameLen, output, outOffset);
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * them, mixes the top five, filters the mix and offers it to the output queue.
  */
 public class ClientAudioStreamsProcessor extends Thread {
-    private boolean running = false;
+    private volatile boolean running = false;
     private long startTime, endTime;
     private final ClientAudioRmsMixer clientAudioRmsMixer ;
     private final byte[]mixedByteBuffer;
@@ -292,8 +292,14 @@ public class ClientAudioStreamsProcessor extends Thread {
     public void shutDown() throws IOException {
         LoggerInterface.AudioConfig.debug("{} inside shutdown method",this.getName());
         running = false ;
-        // The interrupt wakes the thread from its sleep so it can see running is false.
+        // The interrupt wakes the thread from its sleep so it can see running is false. The queue
+        // is cleared and dropped only once the thread has ended, as it offers to it until then.
         interrupt();
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mixedAudioPacketQueue.clear();
         mixedAudioPacketQueue = null ;
         LoggerInterface.AudioConfig.warn("{} stopped successfully",this.getName());

@@ -122,9 +122,10 @@ public class RecordedDataProcessAndEncodeThread extends Thread {
                         throw new RuntimeException(e);
                     }
                     catch (InterruptedException e) {
-                        // An interrupt while waiting for a state is only logged, and the loop
-                        // waits again without leaving the frame.
+                        // An interrupt while waiting for a state, as shutdown sends, is logged and
+                        // ends the thread like one while waiting for a frame.
                         LoggerInterface.AudioConfig.debug("Interrupted recorded data chunk queue");
+                        throw e;
                     }
                 }
 
@@ -144,8 +145,8 @@ public class RecordedDataProcessAndEncodeThread extends Thread {
                 LoggerInterface.Test.debug(SimpleByteArrayPrinter.printHexArray(audioFrameBytePacket.data,audioFrameBytePacket.offset, audioFrameBytePacket.len,1,960));
                 processedDataQueue.offer(audioFrameBytePacket);
             } catch (InterruptedException e) {
-                // An interrupt while waiting for a frame ends the thread with a RuntimeException.
-                throw new RuntimeException(e);
+                // An interrupt while waiting for a frame, as shutdown sends, ends the thread.
+                return;
             }
         }
     }
@@ -162,13 +163,18 @@ public class RecordedDataProcessAndEncodeThread extends Thread {
 
 
     /**
-     * Empties all three queues and releases the filter and encoder. Both fields are nulled, so a
-     * repeat call skips their release.
+     * Waits for the thread to end, then empties all three queues and releases the filter and
+     * encoder. Both fields are nulled, so a repeat call skips their release.
      */
     public void shutdown() throws IOException {
         LoggerInterface.AudioConfig.debug("Inside RecorderDataProcessAndEncode shutdown method");
         running = false;
         this.interrupt();
+        try {
+            this.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         recordedDataQueue.clear();
         recordedDataStateQueue.clear();
         processedDataQueue.clear();

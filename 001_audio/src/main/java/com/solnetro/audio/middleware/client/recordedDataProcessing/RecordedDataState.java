@@ -19,12 +19,13 @@ public class RecordedDataState {
     private static final LinkedBlockingQueue<RecordedDataState> freeData = new LinkedBlockingQueue<>();
 
     public static RecordedDataState getRecordedData(int offset, int echoCancelDelay, boolean muted, boolean frameCompleted){
-        // Falls back to a new instance when the pool is empty.
-        if (freeData.isEmpty()){
+        // Falls back to a new instance when the pool is empty, which poll tells even when
+        // another thread took the last entry.
+        RecordedDataState recordedDataState = freeData.poll();
+        if (recordedDataState == null){
             return new RecordedDataState(offset,echoCancelDelay,muted,frameCompleted);
         }
 
-        RecordedDataState recordedDataState = freeData.poll();
         recordedDataState.setData(offset,echoCancelDelay,muted,frameCompleted);
 
         return recordedDataState;
