@@ -90,8 +90,8 @@ public class GCC_PHAT {
             for (int i = 0; i < cc.length; i++)
                 cc[i] = R[2 * ((i - maxShift + n) % n)];
 
-            // Find the index of the peak value
-            int shift = 0;
+            // Find the index of the peak value; cc[0] is the lag -maxShift
+            int shift = -maxShift;
             double maxValue = Math.abs(cc[0]);
             // The strict comparison keeps the first of several equal peaks.
             for (int i = 0; i < cc.length; i++) {

@@ -88,9 +88,9 @@ public class FrequencyShifterWithSincInterpolation {
         return val / 32768.0; // Assuming 16-bit audio
     }
 
-    // Convert normalized double data to short
+    // Convert normalized double data to short, clipped to its range rather than wrapped
     short doubleNormalizedToShort(double val) {
-        return (short) (val * 32768); // Convert back to 16-bit PCM
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, val * 32768)); // Convert back to 16-bit PCM
     }
 
     // Apply frequency shifting with sinc interpolation
@@ -143,8 +143,8 @@ public class FrequencyShifterWithSincInterpolation {
         // Frequency shift (modulation)
         for (i = 0; i < targetChunkSize; i++) {
             // timer persists across calls, so the modulation phase continues from one chunk to the
-            // next.
-            theta = 2 * Math.PI * frequencyShiftAmount * ((double) timer / sampleRate);
+            // next. It counts upsampled samples, which run at sampleRate * resampleRatio.
+            theta = 2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * resampleRatio));
             value = fftDouble[2 * i] * Math.cos(theta) - fftDouble[2 * i + 1] * Math.sin(theta);
             // Compacting in place works because later iterations read only index 2i+2 and above,
             // which lie past index i.

@@ -105,14 +105,16 @@ public class FrequencyShiftingWithSampling {
         fft.complexInverse(fftDouble, true);
         k = 0;
 
-        for (i = 0; i < targetChunkSize; i++) {
-            // Keeps every samplingRatio-th upsampled value, writing the results back from index 0.
+        for (i = 0; i < originalChunkSize * samplingRatio; i++) {
+            // Keeps every samplingRatio-th upsampled value, writing the originalChunkSize results
+            // back from index 0, clipped to short range.
             if (i % samplingRatio == 0) {
-                theta = 2 * Math.PI * frequencyShiftAmount * ((double) timer / sampleRate);
+                theta = 2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * samplingRatio));
                 value = fftDouble[2 * i] * Math.cos(theta) - fftDouble[2 * i + 1] * Math.sin(theta);
-                encodeShortBuffer[k++] = (short) (value * 32767);
+                encodeShortBuffer[k++] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value * 32767));
             }
-            // Counts upsampled samples, so timer advances by 4800 on each call.
+            // Counts upsampled samples, which run at sampleRate * samplingRatio, so timer advances
+            // by originalChunkSize * samplingRatio (4800 for 480 samples) on each call.
             timer++;
             if (timer == Integer.MAX_VALUE) {
                 timer = 0;

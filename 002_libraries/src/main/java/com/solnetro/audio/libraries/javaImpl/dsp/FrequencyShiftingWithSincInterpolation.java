@@ -143,10 +143,11 @@ public class FrequencyShiftingWithSincInterpolation {
         for (int i = 0; i < signal.length; i++) {
             real = analyticalSignal[2 * i];
             imag = analyticalSignal[2 * i + 1];
-            // The phase runs on the persistent timer. At 100 Hz shift and 16000 Hz sample rate,
-            // timer 1600 gives exactly 10 whole cycles.
-            shiftReal = Math.cos(2 * Math.PI * frequencyShiftAmount * ((double) timer / sampleRate));
-            shiftImag = Math.sin(2 * Math.PI * frequencyShiftAmount * ((double) timer / sampleRate));
+            // The phase runs on the persistent timer, which counts upsampled samples at
+            // sampleRate * resampleRatio. At 100 Hz shift, 16000 Hz and 160-sample chunks, timer
+            // 1600 gives exactly 1 whole cycle.
+            shiftReal = Math.cos(2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * resampleRatio)));
+            shiftImag = Math.sin(2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * resampleRatio)));
             // Complex multiplication for frequency shifting
             newReal = real * shiftReal - imag * shiftImag;
             // The imaginary part is stored as well, but only the real parts are copied out below.
@@ -170,8 +171,9 @@ public class FrequencyShiftingWithSincInterpolation {
         getSincInterpolationDownsample(finalUpSample);
 
         for (int i = 0; i < audio.length; i++) {
-            // Scaled back by 32767, while the input was divided by 32768.
-            audio[i] = (short) (downsample[i] * 32767);
+            // Scaled back by 32767, while the input was divided by 32768, and clipped to short
+            // range.
+            audio[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, downsample[i] * 32767));
         }
 
     }

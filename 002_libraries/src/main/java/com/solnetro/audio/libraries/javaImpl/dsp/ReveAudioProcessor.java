@@ -106,9 +106,9 @@ public class ReveAudioProcessor {
 
 
             // Only the newest chunkSize samples are kept, which sit after the overlap in the
-            // window. A result outside short range wraps rather than clips on the cast.
-            for (int k = 0; k < chunkSize && k < shortLength; k++) {
-                input[i + k + offset] = (short) complexChunkFrame[k + overlappingSize].re();
+            // window, and none past shortLength. A result outside short range is clipped.
+            for (int k = 0; k < chunkSize && i + k < shortLength; k++) {
+                input[i + k + offset] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, complexChunkFrame[k + overlappingSize].re()));
             }
         }
     }
@@ -149,8 +149,8 @@ public class ReveAudioProcessor {
             HanningWindow.applyInverseHanningWindow(complexChunkFrame);
 
 
-            for (int k = 0; k < chunkSize && k < shortLength; k++) {
-                input[i + k + offset] = (short) complexChunkFrame[k + overlappingSize].re();
+            for (int k = 0; k < chunkSize && i + k < shortLength; k++) {
+                input[i + k + offset] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, complexChunkFrame[k + overlappingSize].re()));
             }
         }
     }

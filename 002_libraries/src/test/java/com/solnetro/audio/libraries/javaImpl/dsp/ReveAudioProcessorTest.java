@@ -67,4 +67,30 @@ class ReveAudioProcessorTest {
             assertEquals(-Math.PI / 2, shifted[1], 0.05);
         }
     }
+
+    @Test
+    void aShorterLengthFiltersOnlyThoseSamplesAndALoudResultIsClipped() throws Exception {
+        ReveAudioProcessor processor = new ReveAudioProcessor(FRAME, 320);
+        for (int f = 0; f < 2; f++) {
+            short[] frame = new short[FRAME];
+            for (int i = 0; i < FRAME; i++) frame[i] = (short) (i < 400 ? tone(f * 400 + i, 0) : 1234);
+            if (f == 0) processor.cancelNoise(frame, 0, 400);
+            else processor.applyPhaseShift(frame, 0, 400);
+            for (int i = 400; i < FRAME; i++) assertEquals(1234, frame[i], "sample " + i);
+        }
+        processor.applyPhaseShift(new short[400], 0, 400);
+
+        // a full-scale square wave turned by 90 degrees peaks past full scale at its edges
+        int previous = 0;
+        for (int f = 0; f < 6; f++) {
+            short[] frame = new short[FRAME];
+            for (int i = 0; i < FRAME; i++) frame[i] = (short) (tone(f * FRAME + i, 0) > 0 ? 32767 : -32767);
+            processor.applyPhaseShift(frame, 0, FRAME);
+            for (int i = 0; i < FRAME; i++) {
+                // a wrapped sample jumps by nearly twice full scale
+                if (f > 0) assertTrue(Math.abs(frame[i] - previous) < 50000, "jump at " + i);
+                previous = frame[i];
+            }
+        }
+    }
 }
