@@ -1,7 +1,8 @@
 package com.solnetro.utils.shortarray;
 
 /**
- * Conversions between 16-bit samples and their little-endian bytes.
+ * Conversions between 16-bit samples and their little-endian bytes, and to samples from wider
+ * values.
  */
 public class ShortArrayUtil {
 
@@ -25,5 +26,12 @@ public class ShortArrayUtil {
             out[outOffset + i] = (short) ((in[offset + 2 * i] & 0xFF) | (in[offset + 2 * i + 1] << 8));
         }
         return shortLength;
+    }
+
+    /**
+     * value truncated to a sample, clipped to the short range rather than wrapped.
+     */
+    public static short clipToShort(double value) {
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
     }
 }

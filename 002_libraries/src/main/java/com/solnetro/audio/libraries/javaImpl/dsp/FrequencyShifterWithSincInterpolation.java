@@ -1,5 +1,6 @@
 package com.solnetro.audio.libraries.javaImpl.dsp;
 
+import com.solnetro.utils.shortarray.ShortArrayUtil;
 import org.jtransforms.fft.DoubleFFT_1D;
 
 /**
@@ -90,7 +91,7 @@ public class FrequencyShifterWithSincInterpolation {
 
     // Convert normalized double data to short, clipped to its range rather than wrapped
     short doubleNormalizedToShort(double val) {
-        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, val * 32768)); // Convert back to 16-bit PCM
+        return ShortArrayUtil.clipToShort(val * 32768); // Convert back to 16-bit PCM
     }
 
     // Apply frequency shifting with sinc interpolation

@@ -1,5 +1,6 @@
 package com.solnetro.audio.libraries.javaImpl.dsp;
 
+import com.solnetro.utils.shortarray.ShortArrayUtil;
 import org.jtransforms.fft.DoubleFFT_1D;
 
 public class FrequencyShiftingWithSampling {
@@ -111,7 +112,7 @@ public class FrequencyShiftingWithSampling {
             if (i % samplingRatio == 0) {
                 theta = 2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * samplingRatio));
                 value = fftDouble[2 * i] * Math.cos(theta) - fftDouble[2 * i + 1] * Math.sin(theta);
-                encodeShortBuffer[k++] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value * 32767));
+                encodeShortBuffer[k++] = ShortArrayUtil.clipToShort(value * 32767);
             }
             // Counts upsampled samples, which run at sampleRate * samplingRatio, so timer advances
             // by originalChunkSize * samplingRatio (4800 for 480 samples) on each call.

@@ -1,5 +1,6 @@
 package com.solnetro.audio.libraries.javaImpl.dsp;
 
+import com.solnetro.utils.shortarray.ShortArrayUtil;
 import org.jtransforms.fft.DoubleFFT_1D;
 
 public class FrequencyShiftingWithSincInterpolation {
@@ -173,7 +174,7 @@ public class FrequencyShiftingWithSincInterpolation {
         for (int i = 0; i < audio.length; i++) {
             // Scaled back by 32767, while the input was divided by 32768, and clipped to short
             // range.
-            audio[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, downsample[i] * 32767));
+            audio[i] = ShortArrayUtil.clipToShort(downsample[i] * 32767);
         }
 
     }

@@ -4,6 +4,7 @@ import com.solnetro.core.util.dspLib.Complex;
 import com.solnetro.core.util.dspLib.HanningWindow;
 import com.solnetro.core.util.dspLib.LoopbackCancel_FFT;
 import com.solnetro.core.util.dspLib.NoiseCancel_FFT;
+import com.solnetro.utils.shortarray.ShortArrayUtil;
 
 import java.util.Arrays;
 
@@ -108,7 +109,7 @@ public class ReveAudioProcessor {
             // Only the newest chunkSize samples are kept, which sit after the overlap in the
             // window, and none past shortLength. A result outside short range is clipped.
             for (int k = 0; k < chunkSize && i + k < shortLength; k++) {
-                input[i + k + offset] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, complexChunkFrame[k + overlappingSize].re()));
+                input[i + k + offset] = ShortArrayUtil.clipToShort(complexChunkFrame[k + overlappingSize].re());
             }
         }
     }
@@ -150,7 +151,7 @@ public class ReveAudioProcessor {
 
 
             for (int k = 0; k < chunkSize && i + k < shortLength; k++) {
-                input[i + k + offset] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, complexChunkFrame[k + overlappingSize].re()));
+                input[i + k + offset] = ShortArrayUtil.clipToShort(complexChunkFrame[k + overlappingSize].re());
             }
         }
     }
