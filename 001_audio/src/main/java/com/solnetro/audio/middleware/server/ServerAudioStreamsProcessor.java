@@ -505,9 +505,8 @@ public class ServerAudioStreamsProcessor extends Thread {
                         LoggerInterface.ServerAudioMiddleware.debug("client {} dropped silence, then dequeued empty", participantInterface.getID());
                         continue;
                     }
-                    // The drop loop may have replaced the frame dequeued above, so the final one
-                    // is stored again.
-                    participantInterface.setLastDequeuedAudioFrameBytePacket(frame);
+                    // The drop loop stores each frame it dequeues as the last dequeued packet, so
+                    // the final one is already stored.
                 }
                 // sorting decides which participants form the top N
                 participantList.sort(audioFrameComparator);

@@ -67,10 +67,7 @@ public class ClientAudioRmsMixer {
         lambda = (double) inputRMS / (double) mixedRMS;
 
         for (int j = 0; j < shortFrameLen; j++) {
-            if (j < mixedShortBuffer.length)
-                mixedShortBuffer[j] = (short) (trueMixer[j] * lambda * Short.MAX_VALUE);
-            else
-                break;
+            mixedShortBuffer[j] = (short) (trueMixer[j] * lambda * Short.MAX_VALUE);
         }
         // outOffset is a byte offset into output, as for a single frame
         return ShortArrayUtil.convertShortToByte(mixedShortBuffer, 0, shortFrameLen, output, outOffset);
