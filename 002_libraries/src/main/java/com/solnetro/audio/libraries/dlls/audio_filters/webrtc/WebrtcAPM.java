@@ -69,21 +69,20 @@ public class WebrtcAPM implements AudioProcessorInterface {
     @Override
     public void setParameter(AudioProcessorConfigInterface audioProcessorConfigInterface) {
         // Needs a WebrtcApmConfig; any other config type throws ClassCastException. IDs 1 to 6 are
-        // the WebrtcAgc2Config constants. The bare numbers such as 7, 11 and 21 are passed to the
-        // native side as they stand and have no named constant here.
-        setParameter(11,((WebrtcApmConfig) audioProcessorConfigInterface).getGainController2Enabled());
-        setParameter(7,((WebrtcApmConfig) audioProcessorConfigInterface).getGainController2AdaptiveDigitalEnabled());
+        // the WebrtcAgc2Config constants, and the others are named in WebrtcApmConfig.
+        setParameter(WebrtcApmConfig.PARAM_GAIN_CONTROLLER2_ENABLED,((WebrtcApmConfig) audioProcessorConfigInterface).getGainController2Enabled());
+        setParameter(WebrtcApmConfig.PARAM_GAIN_CONTROLLER2_ADAPTIVE_DIGITAL_ENABLED,((WebrtcApmConfig) audioProcessorConfigInterface).getGainController2AdaptiveDigitalEnabled());
         setParameter(WebrtcAgc2Config.PARAM_VAD_PROBABILITY_ATTACK,((WebrtcApmConfig) audioProcessorConfigInterface).getVadProbabilityAttack());
         setParameter(WebrtcAgc2Config.PARAM_LEVEL_ESTIMATOR_ADJACENT_SPEECH_FRAMES_THRESHOLD,((WebrtcApmConfig) audioProcessorConfigInterface).getLevelEstimatorAdjacentSpeechFramesThreshold());
         setParameter(WebrtcAgc2Config.PARAM_EXTRA_SATURATION_MARGIN_DB,((WebrtcApmConfig) audioProcessorConfigInterface).getExtraSaturationMarginDb());
         setParameter(WebrtcAgc2Config.PARAM_GAIN_APPLIER_ADJACENT_SPEECH_FRAMES_THRESHOLD,((WebrtcApmConfig) audioProcessorConfigInterface).getGainApplierAdjacentSpeechFrameThreshold());
         setParameter(WebrtcAgc2Config.PARAM_MAX_GAIN_CHANGE_DB_PER_SECOND,((WebrtcApmConfig) audioProcessorConfigInterface).getMaxGainChangeDbPerSecond());
         setParameter(WebrtcAgc2Config.PARAM_MAX_OUTPUT_NOISE_LEVEL_DBFS,((WebrtcApmConfig) audioProcessorConfigInterface).getMaximumOutputNoiseLevelDbfs());
-        setParameter(21,((WebrtcApmConfig) audioProcessorConfigInterface).getNoiseSuppressionEnabled());
-        setParameter(22,((WebrtcApmConfig) audioProcessorConfigInterface).getNoiseSuppressionLevelKLow());
-        setParameter(17,((WebrtcApmConfig) audioProcessorConfigInterface).getEchoCancellerEnabled());
-        setParameter(15,((WebrtcApmConfig) audioProcessorConfigInterface).getHighPassFilterEnabled());
-        setParameter(27,((WebrtcApmConfig) audioProcessorConfigInterface).getTransientSuppressionEnabled());
+        setParameter(WebrtcApmConfig.PARAM_NOISE_SUPPRESSION_ENABLED,((WebrtcApmConfig) audioProcessorConfigInterface).getNoiseSuppressionEnabled());
+        setParameter(WebrtcApmConfig.PARAM_NOISE_SUPPRESSION_LEVEL_K_LOW,((WebrtcApmConfig) audioProcessorConfigInterface).getNoiseSuppressionLevelKLow());
+        setParameter(WebrtcApmConfig.PARAM_ECHO_CANCELLER_ENABLED,((WebrtcApmConfig) audioProcessorConfigInterface).getEchoCancellerEnabled());
+        setParameter(WebrtcApmConfig.PARAM_HIGH_PASS_FILTER_ENABLED,((WebrtcApmConfig) audioProcessorConfigInterface).getHighPassFilterEnabled());
+        setParameter(WebrtcApmConfig.PARAM_TRANSIENT_SUPPRESSION_ENABLED,((WebrtcApmConfig) audioProcessorConfigInterface).getTransientSuppressionEnabled());
     }
 
     @Override
