@@ -42,7 +42,7 @@ public class DTHVAD {
 			Emax = Energy;				
 		if(Energy < Emin) {
 			if ((int)Energy == 0)
-				Emin = 100;
+				Emin = INITIAL_EMIN;
 			else
 				Emin = Energy;
 			DeltaJ =  INITIAL_DELTAJ;
