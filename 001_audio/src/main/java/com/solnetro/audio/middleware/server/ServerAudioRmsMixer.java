@@ -75,7 +75,7 @@ public class ServerAudioRmsMixer {
                 short a = audioFrameShortData[i];
                 totalMixer[i] += a;
                 // a * a is computed in int, and its maximum 32768 * 32768 = 1073741824 still fits.
-                sum += (long) (a * a);
+                sum += a * a;
             }
             sumOfSquaredAmplitudeParticipantList[j] = sum;
             total_sumOfSquaredAmplitude_allParticipants += sum;

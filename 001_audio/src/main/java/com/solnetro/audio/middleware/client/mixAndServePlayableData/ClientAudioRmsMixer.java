@@ -49,7 +49,7 @@ public class ClientAudioRmsMixer {
             sum = 0;
             for (int j = 0; j < totalParticipants; j++) {
                 // Dividing by 32768 maps each sample into [-1, 1).
-                normalizedAmplitude = (double) shortFrameList.get(j).data[i] / (double) (Short.MAX_VALUE + 1);
+                normalizedAmplitude = (double) shortFrameList.get(j).data[i] / (Short.MAX_VALUE + 1);
                 inputRMS = inputRMS + Math.pow(normalizedAmplitude, 2);
                 sum = sum + normalizedAmplitude;
             }
@@ -64,7 +64,7 @@ public class ClientAudioRmsMixer {
         mixedRMS = Math.sqrt(mixedRMS / shortFrameLen);
 
         // scale the mix so its RMS matches the RMS of the inputs
-        lambda = (double) inputRMS / (double) mixedRMS;
+        lambda = inputRMS / mixedRMS;
 
         for (int j = 0; j < shortFrameLen; j++) {
             mixedShortBuffer[j] = (short) (trueMixer[j] * lambda * Short.MAX_VALUE);
@@ -91,7 +91,7 @@ public class ClientAudioRmsMixer {
         for (int i = 0; i < shortFrameLen; i++) {
             sum = 0;
             for (int j = 0; j < totalParticipants; j++) {
-                normalizedAmplitude = (double) shortFrameList.get(j).data[i] / (double) (Short.MAX_VALUE + 1);
+                normalizedAmplitude = (double) shortFrameList.get(j).data[i] / (Short.MAX_VALUE + 1);
                 inputRMS = inputRMS + Math.pow(normalizedAmplitude, 2);
                 sum = sum + normalizedAmplitude;
             }
@@ -102,7 +102,7 @@ public class ClientAudioRmsMixer {
         inputRMS = Math.sqrt(inputRMS / (totalParticipants * shortFrameLen));
         mixedRMS = Math.sqrt(mixedRMS / shortFrameLen);
 
-        lambda = (double) inputRMS / (double) mixedRMS;
+        lambda = inputRMS / mixedRMS;
 
         // Writing stops early once output is full.
         for (int j = 0; j < shortFrameLen; j++) {

@@ -145,7 +145,7 @@ public class FrequencyShifterWithSincInterpolation {
         for (i = 0; i < targetChunkSize; i++) {
             // timer persists across calls, so the modulation phase continues from one chunk to the
             // next. It counts upsampled samples, which run at sampleRate * resampleRatio.
-            theta = 2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * resampleRatio));
+            theta = 2 * Math.PI * frequencyShiftAmount * (timer / (sampleRate * resampleRatio));
             value = fftDouble[2 * i] * Math.cos(theta) - fftDouble[2 * i + 1] * Math.sin(theta);
             // Compacting in place works because later iterations read only index 2i+2 and above,
             // which lie past index i.

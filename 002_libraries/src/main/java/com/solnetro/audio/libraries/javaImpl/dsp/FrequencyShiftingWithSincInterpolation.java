@@ -147,8 +147,8 @@ public class FrequencyShiftingWithSincInterpolation {
             // The phase runs on the persistent timer, which counts upsampled samples at
             // sampleRate * resampleRatio. At 100 Hz shift, 16000 Hz and 160-sample chunks, timer
             // 1600 gives exactly 1 whole cycle.
-            shiftReal = Math.cos(2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * resampleRatio)));
-            shiftImag = Math.sin(2 * Math.PI * frequencyShiftAmount * ((double) timer / (sampleRate * resampleRatio)));
+            shiftReal = Math.cos(2 * Math.PI * frequencyShiftAmount * (timer / (sampleRate * resampleRatio)));
+            shiftImag = Math.sin(2 * Math.PI * frequencyShiftAmount * (timer / (sampleRate * resampleRatio)));
             // Complex multiplication for frequency shifting
             newReal = real * shiftReal - imag * shiftImag;
             // The imaginary part is stored as well, but only the real parts are copied out below.
