@@ -115,7 +115,6 @@ public class ServerAudioStreamsProcessor extends Thread {
      * as the participant's last dequeued ones.
      */
     private int decodeAudioFrame(MediaParticipantInterface participantInterface, AudioFrameShort shortFrame, AudioFrameBytePacket byteFrame) {
-        long delay = System.currentTimeMillis() - byteFrame.timestamp;
         LoggerInterface.ServerAudioMiddleware.debug("participant {} (incoming) dataSeq {} dataLen {} data {}",
                 participantInterface.getID(), byteFrame.sequenceNumber, byteFrame.len, SimpleByteArrayPrinter.printHexArray(byteFrame.data, 0, byteFrame.len, 0, 100));
         AudioCodecInterface audioCodecDecoder = participantInterface.getAudioCodecDecoder();
@@ -219,7 +218,6 @@ public class ServerAudioStreamsProcessor extends Thread {
         AudioFrameBytePacket lastDequeued_audioFrameBytePacket;
         int pstn_outside_topN;
         int pstn_in_topN = 0;
-        int lenMixed = 0;
 
         // One packet is reused for every re-encoded route in this tick and freed at each return.
         // Its contents change on the next routeWrapper call.
@@ -229,7 +227,6 @@ public class ServerAudioStreamsProcessor extends Thread {
         if (topN_count <= 0) {//all sleep frame
             for (int i = 0; i < participantList.size(); i++) {
                 sendTo_participantInterface = participantList.get(i);
-                AudioCodecInterface audioCodecEncoder = sendTo_participantInterface.getAudioCodecEncoder();
                 routeWrapper(true, true, null, null, audioFrameBytePacket, sendTo_participantInterface);
             }
             AudioFrameBytePacket.freeFrame(audioFrameBytePacket);
@@ -273,7 +270,7 @@ public class ServerAudioStreamsProcessor extends Thread {
         // use the slot at index topN_count.
         pstn_outside_topN = totalPSTN_participant - pstn_in_topN;
         try {
-            lenMixed = serverAudioRmsMixer.doServerMixing(inputShortFrameList, topN_count
+            serverAudioRmsMixer.doServerMixing(inputShortFrameList, topN_count
                     , mixOutput_ShortList, 0, audioProcessorEngine, pstn_outside_topN > 0);
         } catch (IOException e) {
             throw new RuntimeException(e);

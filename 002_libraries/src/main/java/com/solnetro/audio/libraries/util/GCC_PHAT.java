@@ -33,7 +33,6 @@ public class GCC_PHAT {
         double[] doubleData = new double[audioData.length / 2];
         long sample = 0;
         for (int j = 0, k = 0; j < audioData.length; j += 2) {
-            sample = 0;
             sample = (((long) audioData[j + 1] << 8) | ((long) audioData[j] & 0xFF));
             doubleData[k] = (sample) / 32767d;
             k++;
